@@ -404,7 +404,10 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
 
     public void restartApplication()
     {
-
+        // 重新启动应用
+        Intent intent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
     /**
      *  监听 系统的声音键被程序拦截，修改声音不用系统默认初始声音
@@ -502,10 +505,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
             mHelper = null;
         }
 
-        // 重新启动应用
-        Intent intent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
+        restartApplication();
     }
 
     public void FacebookSignIn() {

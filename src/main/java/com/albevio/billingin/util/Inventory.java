@@ -1,0 +1,19 @@
+package com.albevio.billingin.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The verified purchases that the user owns, by sku.
+ */
+public class Inventory {
+    private final Map<String, Purchase> mPurchaseMap = new HashMap<>();
+
+    public Purchase getPurchase(String sku) {
+        return mPurchaseMap.get(sku);
+    }
+
+    void addPurchase(Purchase purchase) {
+        mPurchaseMap.put(purchase.mSku, purchase);
+    }
+}
