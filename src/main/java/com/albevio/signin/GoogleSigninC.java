@@ -59,8 +59,8 @@ public class GoogleSigninC {
         Log.i("java", " google logout");
         if (mGoogleApiClient != null) {
             try {
-                // The sign-out outcome is only logged and exceptions are swallowed, so the caller
-                // never learns of a failure.
+                // The sign-out outcome and any exception are only logged, so the caller never
+                // learns of a failure.
                 Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(@NonNull Status status) {
@@ -69,6 +69,7 @@ public class GoogleSigninC {
                     }
                 });
             } catch (Exception ex) {
+                Log.i("google logout info:", "exception :" + ex);
             }
         }
     }
@@ -80,10 +81,11 @@ public class GoogleSigninC {
     public void onActivityResult(int requestCode, int resultCode, Intent data, SignInSuccessListener listener) {
         if (requestCode == RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            if (null != result)
+            if (null != result) {
                 Log.i(info, "result = ok getSignInAccount" + result.getSignInAccount());
 
-            handleSignInResult(result, listener);
+                handleSignInResult(result, listener);
+            }
         }
     }
 

@@ -301,7 +301,6 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         //Google 登录防紊乱
         google_signin.onActivityResult(requestCode, resultCode, data,mSignInSuccessListener);
@@ -312,7 +311,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
             // 不是应用内购买请求，交给父类处理
             super.onActivityResult(requestCode, resultCode, data);
         }
-        else {// 处理应用内购的购买的返回值
+        else if (data != null) {// 处理应用内购的购买的返回值
             int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -547,12 +546,13 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
     public String getTextFromClipboard(Context activity, String text) {
         String result = null;
         // 得到剪贴板管理器
+        clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null && clipboard.hasPrimaryClip()
                 && (clipboard.getPrimaryClipDescription()
                 .hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))) {
 
             ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
-            result = item.getText().toString();
+            if (item.getText() != null) result = item.getText().toString();
         }
         return result;
     }

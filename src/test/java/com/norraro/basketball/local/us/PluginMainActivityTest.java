@@ -4,12 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -113,6 +117,7 @@ public class PluginMainActivityTest {
         assertEquals(9001, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         activity.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        activity.onActivityResult(9001, Activity.RESULT_CANCELED, null);
         assertTrue(sent().isEmpty());
 
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"u1\",\"tokenId\":\"tok\",\"displayName\":\"Ann\","
@@ -137,6 +142,8 @@ public class PluginMainActivityTest {
         assertSame(request, shadowOf(activity).getLastIntentSenderRequest());
 
         activity.onActivityResult(10001, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        activity.AunchPurchaseFlow("com.calnono.game.freestyle.tha.01");
+        activity.onActivityResult(10001, Activity.RESULT_CANCELED, null);
         activity.AunchPurchaseFlow("com.calnono.game.freestyle.tha.01");
         activity.onActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"com.calnono.game.freestyle.tha.01\",\"purchaseToken\":\"t1\"}")
@@ -214,6 +221,13 @@ public class PluginMainActivityTest {
         PluginMainActivity activity = start();
         activity.copyTextToClipboard(activity, "room 42");
         assertEquals("room 42", activity.getTextFromClipboard(activity, null));
+
+        PluginMainActivity.clipboard = null;
+        ClipboardManager system = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        system.setPrimaryClip(ClipData.newPlainText("data", "pasted"));
+        assertEquals("pasted", activity.getTextFromClipboard(activity, null));
+        system.setPrimaryClip(new ClipData("data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(Uri.parse("content://a/b"))));
+        assertNull(activity.getTextFromClipboard(activity, null));
     }
 
     @Test
