@@ -64,8 +64,7 @@ public class GoogleSigninC {
                 Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(@NonNull Status status) {
-                        String sinfo = "status :" + status.getStatusMessage();
-                        Log.i("google logout info:", sinfo);
+                        Log.i("google logout info:", "status :" + status.getStatusMessage());
                     }
                 });
             } catch (Exception ex) {
@@ -98,7 +97,6 @@ public class GoogleSigninC {
 
                 Log.i(info, "用户名是:" + acct.getDisplayName());
                 Log.i(info, "用户头像:" + acct.getDisplayName());
-                acct.getPhotoUrl();
                 Log.i(info, "用户email是:" + acct.getEmail());
                 Log.i(info, "用户头像是:" + acct.getPhotoUrl());
                 Log.i(info, "用户Id是:" + acct.getId());

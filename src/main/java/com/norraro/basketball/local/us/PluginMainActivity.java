@@ -53,7 +53,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        Log.d("android debug:","oncreate");
+        Log.d(TAG,"oncreate");
         super.onCreate(savedInstanceState);
 
         getWindow().setFlags(
@@ -61,9 +61,9 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Log.d("android debug:", "     init code was deleted");
+        Log.d(TAG, "     init code was deleted");
 
-        com.unity3d.player.UnityPlayer.currentActivity = this;
+        UnityPlayer.currentActivity = this;
 
         google_signin = new GoogleSigninC(this);
         //初始化Google内购
@@ -112,8 +112,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
      * @return
      */
     public String GetMobileSystemHardware(){
-        String systemHardware = Build.MODEL;
-        return systemHardware;
+        return Build.MODEL;
     }
 
     private final int PERMISSION_REQUEST_CODE = 1;
@@ -366,8 +365,7 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
     }
 
     private String GetUUID(){
-        String device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return device_id;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private AudioManager audioMgr;
@@ -565,7 +563,6 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
         Log.d(TAG,strpermission);
         Log.d(TAG, tips);
         int checkResult = ContextCompat.checkSelfPermission(PluginMainActivity.this,strpermission);
-        Boolean shouldPermision = false;
         Log.d(TAG, checkResult +"");
 
         if (checkResult != PackageManager.PERMISSION_GRANTED) {
