@@ -74,7 +74,7 @@ public class GoogleSigninC {
     }
 
     public interface SignInSuccessListener {
-        void onGoogleSigninFinish(String gname, String gpht, String gid, String tkid);
+        void onGoogleSigninFinish(String name, String photoUrl, String userId, String idToken);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data, SignInSuccessListener listener) {
@@ -113,10 +113,10 @@ public class GoogleSigninC {
         }
     }
 
-    public void SignInSuccessDoing(SignInSuccessListener listener, String googleName, String googlePhotoUrl, String googleUserId, String answer) {
+    public void SignInSuccessDoing(SignInSuccessListener listener, String googleName, String googlePhotoUrl, String googleUserId, String googleIdToken) {
         // A null listener is allowed. The sign-in data is then dropped.
         if (null != listener)
-            listener.onGoogleSigninFinish(googleName, googlePhotoUrl, googleUserId, answer);
+            listener.onGoogleSigninFinish(googleName, googlePhotoUrl, googleUserId, googleIdToken);
     }
 
     public void onStart() {

@@ -252,11 +252,11 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
             if (result.isSuccess()) {
                 Log.d(TAG, "Consumption successful. Provisioning.");
 
-                String orderid = purchase.getOriginalJson();
+                String purchaseData = purchase.getOriginalJson();
 
                 String dataSignature = purchase.getSignature();
                 // 把购买数据和签名发给Unity
-                UnityPlayer.UnitySendMessage("USSDKManager", "PurchaseFinished", orderid+";"+dataSignature);
+                UnityPlayer.UnitySendMessage("USSDKManager", "PurchaseFinished", purchaseData+";"+dataSignature);
 
                 Log.d(TAG, "End consumption flow.");
             }
@@ -283,9 +283,9 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
                 return;
             }
             Log.i("UnitySendMessage","PurchaseFinished");
-            String orderId = purchase.getOriginalJson();//获取购买数据
+            String purchaseData = purchase.getOriginalJson();//获取购买数据
             String dataSignature = purchase.getSignature();
-            UnityPlayer.UnitySendMessage("USSDKManager", "PurchaseFinished", orderId+";"+dataSignature);
+            UnityPlayer.UnitySendMessage("USSDKManager", "PurchaseFinished", purchaseData+";"+dataSignature);
             try {
                 mHelper.consumeAsync(purchase, mConsumeFinishedListener);//当购买完成后，消费方法，用于消费商品
             } catch (IabHelper.IabAsyncInProgressException e) {
@@ -335,11 +335,11 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
         String locale = Locale.getDefault().toString();
         String device = Build.MODEL;
         String build = Build.ID;
-        String rdid = GetUUID();
-        String id_type = "";
+        String android_id = GetAndroidId();
+        String ad_id = "";
         try {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-            id_type = adInfo.getId();
+            ad_id = adInfo.getId();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (GooglePlayServicesNotAvailableException e) {
@@ -360,11 +360,11 @@ public class PluginMainActivity extends UnityPlayerActivity implements ActivityC
         String sdk_version = app_version;
         String andchar = "&";
 
-        Log.i(TAG,"java device info:"+os_version + andchar + locale + andchar + device + andchar + build + andchar + rdid + andchar + id_type+ andchar + app_version + andchar + sdk_version);
-        UnityPlayer.UnitySendMessage("USSDKManager", "SetDeviceInfo",os_version + andchar + locale + andchar + device + andchar + build + andchar + rdid + andchar + id_type + andchar + app_version + andchar + sdk_version);
+        Log.i(TAG,"java device info:"+os_version + andchar + locale + andchar + device + andchar + build + andchar + android_id + andchar + ad_id+ andchar + app_version + andchar + sdk_version);
+        UnityPlayer.UnitySendMessage("USSDKManager", "SetDeviceInfo",os_version + andchar + locale + andchar + device + andchar + build + andchar + android_id + andchar + ad_id + andchar + app_version + andchar + sdk_version);
     }
 
-    private String GetUUID(){
+    private String GetAndroidId(){
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
