@@ -137,15 +137,15 @@ public class PluginMainActivityTest {
         PluginMainActivity activity = start();
         activity.AunchPurchaseFlow("com.calnono.game.freestyle.tha.01");
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        assertEquals(10001, request.requestCode);
+        assertEquals(PluginMainActivity.RC_REQUEST, request.requestCode);
         activity.AunchPurchaseFlow("com.calnono.game.freestyle.tha.02");
         assertSame(request, shadowOf(activity).getLastIntentSenderRequest());
 
-        activity.onActivityResult(10001, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        activity.onActivityResult(PluginMainActivity.RC_REQUEST, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
         activity.AunchPurchaseFlow("com.calnono.game.freestyle.tha.01");
-        activity.onActivityResult(10001, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(PluginMainActivity.RC_REQUEST, Activity.RESULT_CANCELED, null);
         activity.AunchPurchaseFlow("com.calnono.game.freestyle.tha.01");
-        activity.onActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+        activity.onActivityResult(PluginMainActivity.RC_REQUEST, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"com.calnono.game.freestyle.tha.01\",\"purchaseToken\":\"t1\"}")
                 .putExtra("INAPP_DATA_SIGNATURE", "c2lnbmVkIGJ5IG5vYm9keQ=="));
         assertTrue(sent().isEmpty());
